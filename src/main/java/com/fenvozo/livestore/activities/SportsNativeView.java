@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -179,8 +180,8 @@ public class SportsNativeView extends View {
         // by at most one task at a time.
         if (loadingLogos.add(url)) {
             imagePool.execute(new Runnable() { public void run() {
-                try {
-                    Bitmap bm = BitmapFactory.decodeStream(new URL(url).openStream());
+                try (InputStream in = new URL(url).openStream()) {
+                    Bitmap bm = BitmapFactory.decodeStream(in);
                     // A failed or undecodable fetch leaves no cache entry, so a later draw asks
                     // for that URL again.
                     if (bm != null) logoCache.put(url, bm);
@@ -192,6 +193,11 @@ public class SportsNativeView extends View {
             }});
         }
         return null;
+    }
+    /** The view leaves the window when its activity is destroyed: stop the logo pool's threads. */
+    @Override protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        imagePool.shutdownNow();
     }
     private void drawLogo(Canvas c, JSONObject m, boolean home, float cx, float cy, float r) {
         Bitmap b = cachedLogo(getLogo(m, home));
