@@ -211,7 +211,7 @@ public class SportsNativeView extends View {
             c.drawBitmap(b, null, new RectF(cx-w/2,cy-h/2,cx+w/2,cy+h/2), p);
             return;
         }
-        p.setShader(new android.graphics.LinearGradient(cx-r,cy-r,cx+r,cy+r, home?Color.rgb(24,96,170):Color.rgb(188,55,25), home?Color.rgb(8,42,90):Color.rgb(75,20,17), Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(cx-r,cy-r,cx+r,cy+r, home?Color.rgb(24,96,170):Color.rgb(188,55,25), home?Color.rgb(8,42,90):Color.rgb(75,20,17), Shader.TileMode.CLAMP));
         c.drawCircle(cx,cy,r,p);
         p.setShader(null);
         txt(WHITE, r*0.72f, true);
@@ -222,7 +222,7 @@ public class SportsNativeView extends View {
     }
 
     private void drawHeader(Canvas c) {
-        p.setShader(new android.graphics.LinearGradient(0,0,0,102,Color.rgb(2,10,22),Color.rgb(3,15,31),Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(0,0,0,102,Color.rgb(2,10,22),Color.rgb(3,15,31),Shader.TileMode.CLAMP));
         c.drawRect(0,0,1600,102,p); p.setShader(null);
         stroke(c, new RectF(40,26,88,74),24,ORANGE,3f);
         txt(WHITE,28,true); center(c,"⚽",64,61);
@@ -253,7 +253,7 @@ public class SportsNativeView extends View {
 
     private void drawFeatured(Canvas c,JSONObject m){
         RectF card=new RectF(40,108,1048,505);
-        p.setShader(new android.graphics.LinearGradient(card.left,card.top,card.right,card.bottom,Color.rgb(6,42,77),Color.rgb(67,28,13),Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(card.left,card.top,card.right,card.bottom,Color.rgb(6,42,77),Color.rgb(67,28,13),Shader.TileMode.CLAMP));
         c.drawRoundRect(card,22,22,p); p.setShader(null);
         stroke(c,card,22,focusZone==1?ORANGE:BORDER,focusZone==1?3:1.5f);
         String status=getStatus(m); boolean live=isLive(status);
@@ -269,7 +269,7 @@ public class SportsNativeView extends View {
         txt(WHITE,31,true); center(c,fit(getTeam(m,true),330),235,383); center(c,fit(getTeam(m,false),330),855,383);
 
         RectF btn=new RectF(395,416,695,475);
-        p.setShader(new android.graphics.LinearGradient(btn.left,btn.top,btn.right,btn.bottom,Color.rgb(255,112,0),Color.rgb(255,158,0),Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(btn.left,btn.top,btn.right,btn.bottom,Color.rgb(255,112,0),Color.rgb(255,158,0),Shader.TileMode.CLAMP));
         c.drawRoundRect(btn,25,25,p); p.setShader(null); stroke(c,btn,25,Color.rgb(255,197,85),2);
         txt(WHITE,24,true); center(c,"VER AHORA   ▶",btn.centerX(),453);
     }
