@@ -63,7 +63,9 @@ public class SportsNativeView extends View {
         setFocusable(true);
         setFocusableInTouchMode(true);
         setBackgroundColor(BG);
-        setSystemUiVisibility(0x1706);
+        setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     /**
