@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each job of the app, run through SportsWebActivity with the agenda served on agenda_url's port. */
+/** What the app does, run through SportsWebActivity with the agenda served on agenda_url's port. */
 @RunWith(RobolectricTestRunner.class)
 public class SportsWebActivityTest {
     private static final String LOADING = "Carregando agenda de jogos…";
